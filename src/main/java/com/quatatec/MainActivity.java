@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 
 		// Active debug WebView via Chrome
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
     
     //Indiquer l'ouverture de la notification
     protected void sendRequestPushOpened(String idPush) {
-		String tmp = "https://backoffice.example/backoffice.php/push/messageOpened?IdPush="+idPush;
+		String tmp = System.getProperty("backoffice", "https://backoffice.example/") + "backoffice.php/push/messageOpened?IdPush="+idPush;
 		tmp = tmp + "&RegisterId="+gcm.getRegistrationId();
 		new Requetehttp(tmp, new Requetehttp.HttpResponseListener() {
 			@Override
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
 				}
 				return true;
 			} else if (url.startsWith("preview://prev?")) {
-				String requete = "https://backoffice.example/index.php/export/preview?" + url.substring(15);
+				String requete = System.getProperty("backoffice", "https://backoffice.example/") + "index.php/export/preview?" + url.substring(15);
 				try {
 					new RequestTask(requete, new RequestTask.ResponseListener() {
 						@Override
