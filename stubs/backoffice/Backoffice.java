@@ -1,11 +1,7 @@
 /*
- * Stand-in for the club's backoffice server, which can't be had here: a small HTTP server on this machine
- * that serves the content folder contenu/ beside it. Run from the project's root: java stubs/backoffice/Backoffice.java <port>
- *   index.php/export/version   the content's version, read from contenu/properties.ini
- *   index.php/export/files     contenu/ zipped at each request
- *   index.php/export/preview?login=..&password=..   url:<address of contenu/web/index.html> for a pair of comptes.txt, else erreur:<message>
- *   backoffice.php/push/messageOpened?IdPush=..&RegisterId=..   prints both, answers ok
- *   contenu/...                the content's files
+ * Stand-in for the club's backoffice server: a small HTTP server on this machine serving the content folder
+ * contenu/ beside it (version, zip, files), previews for the accounts of comptes.txt and opened-push reports.
+ * Run from the project's root: java stubs/backoffice/Backoffice.java <port>
  */
 package backoffice;
 

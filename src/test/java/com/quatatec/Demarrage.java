@@ -12,10 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: MainActivity run in Robolectric, which does the host's part and no more. It waits until web/index.html
- * is loaded, tells the page's end as the WebView would, then hands each link of -Dliens (space-separated) to the
- * WebView's client as a tap would. It prints each URL the WebView loads and each activity started.
- * mvn test -Dtest=Demarrage -Dliens="tel:0102030405 preference://nom?Ana preference://nom" -Dbackoffice=http://localhost:8080/
+ * The start (README): MainActivity in Robolectric, doing the host's part. Once web/index.html is loaded, it hands
+ * each link of -Dliens to the WebView's client as a tap would, and prints each URL loaded and activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Demarrage {

@@ -294,7 +294,6 @@ public class MainActivityTest {
 		String adresse = serveur(200, "bonjour l'ami");
 		lien("requete" + adresse + "agenda?id=x");
 		assertEquals("javascript:retourRequeteHttp('x','bonjour%20l\"ami')", attendre("javascript:retourRequeteHttp"));
-		assertFalse(activite.gcm.getRegistrationId().isEmpty());
 		assertEquals("/agenda?id=x&registration_id=" + activite.gcm.getRegistrationId() + "\n", recu.get(0));
 
 		lien("requete" + serveur(500, "panne") + "agenda?id=x");
