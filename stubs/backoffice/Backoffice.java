@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,9 +38,7 @@ public class Backoffice {
 	public static HttpServer demarrer(int port) throws IOException {
 		HttpServer serveur = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		serveur.createContext("/index.php/export/version", echange -> {
-			Properties proprietes = new Properties();
-			proprietes.load(Files.newBufferedReader(CONTENU.resolve("properties.ini")));
-			repondre(echange, 200, proprietes.getProperty("versionapp").trim().getBytes(StandardCharsets.UTF_8));
+			repondre(echange, 200, lire(CONTENU.resolve("properties.ini")).getProperty("versionapp").trim().getBytes(StandardCharsets.UTF_8));
 		});
 		serveur.createContext("/index.php/export/files", echange -> {
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -53,9 +52,7 @@ public class Backoffice {
 		});
 		serveur.createContext("/index.php/export/preview", echange -> {
 			Map<String, String> params = parametres(echange);
-			Properties comptes = new Properties();
-			comptes.load(Files.newBufferedReader(DOSSIER.resolve("comptes.txt")));
-			String motDePasse = comptes.getProperty(params.getOrDefault("login", ""));
+			String motDePasse = lire(DOSSIER.resolve("comptes.txt")).getProperty(params.getOrDefault("login", ""));
 			String reponse = motDePasse != null && motDePasse.equals(params.get("password"))
 					? "url:http://" + echange.getRequestHeaders().getFirst("Host") + "/contenu/web/index.html"
 					: "erreur:Identifiant ou mot de passe incorrect";
@@ -73,6 +70,14 @@ public class Backoffice {
 		});
 		serveur.start();
 		return serveur;
+	}
+
+	static Properties lire(Path fichier) throws IOException {
+		Properties proprietes = new Properties();
+		try (Reader lecteur = Files.newBufferedReader(fichier)) {
+			proprietes.load(lecteur);
+		}
+		return proprietes;
 	}
 
 	static Map<String, String> parametres(HttpExchange echange) {
