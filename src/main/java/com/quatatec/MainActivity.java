@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
 						decalerLancementFonctionWebView("javascript:setPage('"+chaineJavascript(GcmIntentService.ouverture)+"')");
 						GcmIntentService.ouverture = "";
 					}
-					if(aChargeNotif == false && getIntent()!= null && getIntent().getDataString() != null && getIntent().getDataString().length() > 5) {
+					if(aChargeNotif == false && getIntent()!= null && getIntent().getDataString() != null && getIntent().getDataString().length() > 5 && getIntent().getDataString().contains("=")) {
 						String arr[] = getIntent().getDataString().split("=");
 						decalerLancementFonctionWebView("javascript:setPage('"+chaineJavascript(arr[1])+"')");
 						aChargeNotif = true;
@@ -459,12 +459,12 @@ public class MainActivity extends Activity {
 				}
 			}
 
-			if (url.substring(0, 4).equals("tel:") || url.substring(0, 7).equals("mailto:")) {
+			if (url.startsWith("tel:") || url.startsWith("mailto:")) {
 				//Lancement téléphone mail
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 				return true;
-			} else if (url.substring(0,4).equals("geo:")){
+			} else if (url.startsWith("geo:")){
 				String code = "http://maps.google.com/maps?"+url.substring(8);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(code));
 				startActivity(intent);
@@ -518,6 +518,7 @@ public class MainActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "webView erreur :" + newurl);
+					envoiDeFormEnCours = false;
 				}
 				return true;
 			} else if (url.startsWith("requete")) {// Requête http
@@ -577,7 +578,7 @@ public class MainActivity extends Activity {
 					HashMap<String, String> listParams = new HashMap<String, String>();
 					for(String str : params) {
 						String arr[] = str.split("=");
-						listParams.put(arr[0], Uri.decode(arr[1]));
+						if (arr.length > 1) listParams.put(arr[0], Uri.decode(arr[1]));
 					}
 					Intent intent = new Intent(Intent.ACTION_INSERT);
 					intent.setData(CalendarContract.Events.CONTENT_URI);
@@ -684,7 +685,7 @@ public class MainActivity extends Activity {
 					new RequestTask(requete, new RequestTask.ResponseListener() {
 						@Override
 						public void onReceive(String inputLine, byte[] rien) {
-							if (inputLine.length() == 0) {
+							if (inputLine == null || !inputLine.contains(":")) {
 								webView.loadUrl("javascript:messagePreviewErreurReponseServeur()");
 							} else {
 								String splitted[] = inputLine.split(":", 2);

@@ -187,6 +187,7 @@ public class MainActivityTest {
 		lien("tel:0102030405");
 		Intent intent = shadowOf(activite).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " tel:0102030405", intent.getAction() + " " + intent.getDataString());
+		assertFalse(lien("sms:1"));
 		lien("geo:0,0?q=Paris");
 		assertEquals("http://maps.google.com/maps?q=Paris", shadowOf(activite).getNextStartedActivity().getDataString());
 		lien("web:http://club.example/");
@@ -316,12 +317,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void previewChecksTheAccount() {
+	public void previewChecksTheAccount() throws Exception {
 		demarrer(null);
 		lien("preview://prev?login=club&password=secret");
 		assertEquals("javascript:preview('" + backoffice + "contenu/web/index.html')", attendre("javascript:preview"));
 		lien("preview://prev?login=club&password=faux");
 		assertEquals("javascript:messagePreviewIdentifiantsIncorrects('Identifiant ou mot de passe incorrect')", attendre("javascript:messagePreview"));
+		System.setProperty("backoffice", serveur(200, "maintenance"));
+		lien("preview://prev?login=club&password=secret");
+		assertEquals("javascript:messagePreviewErreurReponseServeur()", attendre("javascript:messagePreviewErreur"));
 	}
 
 	/** Un push, envoye comme le fait le service de push, seul a detenir la permission SEND */
