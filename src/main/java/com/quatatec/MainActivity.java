@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
 					new RequestTask(requete, new RequestTask.ResponseListener() {
 						@Override
 						public void onReceive(String inputLine, byte[] rien) {
-							if (inputLine == null || !inputLine.contains(":")) {
+							if (!inputLine.contains(":")) {
 								webView.loadUrl("javascript:messagePreviewErreurReponseServeur()");
 							} else {
 								String splitted[] = inputLine.split(":", 2);
