@@ -337,9 +337,11 @@ public class MainActivityTest {
 		Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
 	}
 
+	/** Touche Afficher et passe les taches du fil principal une a une jusqu'au chargement qu'elle fait, pas au-dela */
 	void afficher() {
+		String avant = derniere();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && avant.equals(derniere()); i++) shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	@Test
