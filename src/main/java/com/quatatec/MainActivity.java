@@ -445,7 +445,7 @@ public class MainActivity extends Activity {
 	 * Function de navigation interne
 	 */
 	private class MyWebViewClient extends WebViewClient {
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		@SuppressWarnings("deprecation")
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
