@@ -583,7 +583,7 @@ public class MainActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_INSERT);
 					intent.setData(CalendarContract.Events.CONTENT_URI);
 					//exemple : calendrier://title=test titre&allday=false&begintime=2014 06 10 12 12&endtime=2014 06 10 12 12&description=desc&location=eiffel
-					if(!listParams.containsKey("allday") == false) {
+					if(listParams.containsKey("allday") == true) {
 						intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, Boolean.parseBoolean(listParams.get("allday")));
 					}
 					if(listParams.containsKey("begintime") == true) {
