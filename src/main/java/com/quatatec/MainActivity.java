@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
 		public void goBack() {
 			WebBackForwardList wbf_list = webView.copyBackForwardList();
 			if(wbf_list.getSize() > 2 && changementDePage == true){
-				if(wbf_list.getItemAtIndex(1).getUrl().toString().contains("/splash/")==true){
+				if(wbf_list.getItemAtIndex(1).getUrl().contains("/splash/")==true){
 					webView.goBackOrForward(-(wbf_list.getSize()-3));
 					changementDePage = false;
 				}else{
@@ -451,8 +451,7 @@ public class MainActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			changementDePage = true;
 
-			HashMap<String, String> mapParams;
-			mapParams = getUrlParam(url);
+			HashMap<String, String> mapParams = getUrlParam(url);
 			if(mapParams.containsKey("internet")){
 				if(isInternetAvailable() == false){
 					afficherMessageJSPasInternet = true;
