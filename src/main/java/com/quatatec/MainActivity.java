@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
     }
 
     protected boolean needToUpdateFilesBeforeStartingJS(String versionAppPush, String module) {
-		boolean right = false;
+		boolean needToUpdate = false;
 		if(versionAppPush != null && versionAppPush.length() > 0) {
 			int versionAppVoulu = Integer.parseInt(versionAppPush);
 			int versionAppLocal = appliClubFileManager.readPropertiesIni()[0];
@@ -330,10 +330,10 @@ public class MainActivity extends Activity {
 				aChargeNotif = false; //pour ne charger qu'au premier load le fichier dans l'url.
 				aEteMisAJour = false;
 				checkMaj();
-				right = true;
+				needToUpdate = true;
 			}
 		}
-		return right;
+		return needToUpdate;
 	}
 
     public boolean isInternetAvailable() {
